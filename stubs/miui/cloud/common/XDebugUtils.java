@@ -1,0 +1,21 @@
+// Stand-in for the platform SDK's miui.cloud.common.XDebugUtils: an intent's action and extras as text.
+package miui.cloud.common;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+public class XDebugUtils {
+    public static String intent2string(Intent intent) {
+        if (intent == null) {
+            return "null";
+        }
+        StringBuilder text = new StringBuilder("Intent{action=").append(intent.getAction()).append(", extras={");
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            for (String key : extras.keySet()) {
+                text.append(key).append('=').append(extras.get(key)).append(", ");
+            }
+        }
+        return text.append("}}").toString();
+    }
+}
