@@ -4,6 +4,8 @@ package miui.cloud.common;
 import android.content.Intent;
 import android.os.Bundle;
 
+import java.util.Collections;
+
 public class XDebugUtils {
     public static String intent2string(Intent intent) {
         if (intent == null) {
@@ -11,10 +13,10 @@ public class XDebugUtils {
         }
         StringBuilder text = new StringBuilder("Intent{action=").append(intent.getAction()).append(", extras={");
         Bundle extras = intent.getExtras();
-        if (extras != null) {
-            for (String key : extras.keySet()) {
-                text.append(key).append('=').append(extras.get(key)).append(", ");
-            }
+        String separator = "";
+        for (String key : extras == null ? Collections.<String>emptySet() : extras.keySet()) {
+            text.append(separator).append(key).append('=').append(extras.get(key));
+            separator = ", ";
         }
         return text.append("}}").toString();
     }
