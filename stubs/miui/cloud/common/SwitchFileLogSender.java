@@ -25,6 +25,7 @@ public class SwitchFileLogSender implements XLogger.LogSender {
         mMaxFileSize = maxFileSize;
         mMaxFileCount = maxFileCount;
         mParent = parent;
+        mDir.mkdirs();
         // Carries on in the newest file.
         for (int i = 1; i < maxFileCount; ++i) {
             if (file(i).lastModified() > file(mIndex).lastModified()) {
@@ -45,7 +46,6 @@ public class SwitchFileLogSender implements XLogger.LogSender {
         if (full) {
             mIndex = (mIndex + 1) % mMaxFileCount;
         }
-        mDir.mkdirs();
         try (FileOutputStream out = new FileOutputStream(file(mIndex), !full)) {
             out.write(line);
         } catch (IOException e) {
