@@ -83,7 +83,7 @@ public class CloudAppSysbase extends Application {
                 // "common/<package>", capped at 2 files of 5 * 1024 * 1024 = 5,242,880 bytes each,
                 // with the logcat sender as its parent.
                 XLogger.setLogSender(Build.IS_CTS_BUILD ? parentLogSender :
-                        (XLogger.LogSender) new SwitchFileLogSender(getApplicationContext(), "common/" + getPackageName(),
+                        new SwitchFileLogSender(getApplicationContext(), "common/" + getPackageName(),
                                 MAX_LOG_FILE_SIZE_IN_BYTE, MAX_LOG_FILE_COUNT, parentLogSender));
             }
         };
